@@ -117,6 +117,7 @@ public final class TheBallServices extends GodotPlugin {
 
 	public TheBallServices(Godot godot) {
 		super(godot);
+		initializePreviousGamesAtStartup(godot.getContext());
 	}
 
 	@Override

@@ -1,0 +1,10 @@
+// Stand-in for the AdMob SDK, which is not served here: ads answer on the main looper, as the SDK answers later.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+  private AdRequest() {}
+
+  public static class Builder {
+    public AdRequest build() { return new AdRequest(); }
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the AdMob SDK, which is not served here: ads answer on the main looper, as the SDK answers later.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+  void onUserEarnedReward(RewardItem reward);
+}

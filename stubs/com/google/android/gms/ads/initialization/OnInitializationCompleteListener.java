@@ -1,0 +1,6 @@
+// Stand-in for the AdMob SDK, which is not served here: ads answer on the main looper, as the SDK answers later.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+  void onInitializationComplete(InitializationStatus status);
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Play Games Services v2 SDK, which is not served here: the device's one account and its leaderboards, held in memory.
+package com.google.android.gms.games.leaderboard;
+
+public class LeaderboardScore {
+  private final long rank;
+  private final long rawScore;
+  private final String scoreHolderDisplayName;
+
+  public LeaderboardScore(long rank, long rawScore, String scoreHolderDisplayName) {
+    this.rank = rank;
+    this.rawScore = rawScore;
+    this.scoreHolderDisplayName = scoreHolderDisplayName;
+  }
+
+  public long getRank() { return rank; }
+
+  public long getRawScore() { return rawScore; }
+
+  public String getScoreHolderDisplayName() { return scoreHolderDisplayName; }
+}
