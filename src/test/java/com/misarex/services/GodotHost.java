@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.games.PlayGames;
+import com.google.android.gms.games.PlayGamesSdk;
 import com.google.android.libraries.play.games.inputmapping.Input;
 import com.google.android.ump.ConsentInformation;
 
@@ -32,13 +33,28 @@ final class GodotHost {
     plugin = activity.plugin;
   }
 
-  /** Starts the game in a new process; what the app stored on the device stays. */
+  /** Starts the game on a new device. */
   static GodotHost start() {
+    PlayGames.reset();
+    return restart();
+  }
+
+  /** Starts the game in a new process; what the device and the app stored stay. */
+  static GodotHost restart() {
+    newProcess();
+    GodotHost host = new GodotHost();
+    host.idle();
+    return host;
+  }
+
+  static void newProcess() {
     ReflectionHelpers.setStaticField(GodotPluginRegistry.class, "instance", null);
-    for (Field field : TheBallServices.class.getDeclaredFields()) {
-      int modifiers = field.getModifiers();
-      if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() == boolean.class) {
-        ReflectionHelpers.setStaticField(field, false);
+    for (Class<?> type : List.of(TheBallServices.class, PlayGamesSdk.class)) {
+      for (Field field : type.getDeclaredFields()) {
+        int modifiers = field.getModifiers();
+        if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() == boolean.class) {
+          ReflectionHelpers.setStaticField(field, false);
+        }
       }
     }
     ShadowGodotPlugin.singletons.clear();
@@ -47,11 +63,7 @@ final class GodotHost {
     ShadowGodotPlugin.emitted.clear();
     MobileAds.reset();
     ConsentInformation.reset();
-    PlayGames.reset();
     Input.reset();
-    GodotHost host = new GodotHost();
-    host.idle();
-    return host;
   }
 
   void idle() {
@@ -60,6 +72,20 @@ final class GodotHost {
 
   void advance(long milliseconds) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+  }
+
+  /** Waits for the next emission of a signal that a worker thread answers through the main looper. */
+  List<Object> await(String name) {
+    int before = signals(name).size();
+    for (int tries = 0; tries < 500 && signals(name).size() == before; tries += 1) {
+      idle();
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException error) {
+        throw new AssertionError(error);
+      }
+    }
+    return last(name);
   }
 
   /** The arguments of each emission of one signal, oldest first. */

@@ -56,9 +56,8 @@ public final class PlayGames {
     return client;
   }
 
-  /** A new process on a device with one account that has not signed in to the app yet. */
+  /** A new device with one account that has not signed in to the app yet. */
   public static void reset() {
-    PlayGamesSdk.initialized = false;
     account = new Player("g07718293", "Ball Runner");
     signedIn = false;
     signInClient = new GamesSignInClient();
