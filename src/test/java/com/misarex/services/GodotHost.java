@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.PlayGamesSdk;
@@ -16,6 +18,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.godotengine.godot.plugin.GodotPluginRegistry;
 import org.robolectric.Robolectric;
@@ -61,6 +64,7 @@ final class GodotHost {
     ShadowGodotPlugin.methods.clear();
     ShadowGodotPlugin.signals.clear();
     ShadowGodotPlugin.emitted.clear();
+    ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     MobileAds.reset();
     ConsentInformation.reset();
     Input.reset();
