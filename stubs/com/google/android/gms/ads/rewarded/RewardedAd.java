@@ -16,6 +16,6 @@ public final class RewardedAd extends FullScreenAd {
   }
 
   public void show(Activity activity, OnUserEarnedRewardListener listener) {
-    present(activity, () -> listener.onUserEarnedReward(new RewardItem("coins", 1)));
+    present(activity, () -> listener.onUserEarnedReward(new RewardItem()));
   }
 }
