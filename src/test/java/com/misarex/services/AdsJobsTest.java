@@ -11,6 +11,10 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.view.InsetsController;
+import android.view.InsetsSource;
+import android.view.InsetsState;
+import android.view.WindowInsets;
 
 import androidx.core.graphics.Insets;
 
@@ -231,6 +235,14 @@ public class AdsJobsTest {
     plugin.set_editor_banner_area(0.0, 0.5, 1.0, 0.5);
     host.idle();
     assertTrue(plugin.is_editor_banner_visible());
+    InsetsController insets = host.activity.surface.getViewRootImpl().getInsetsController();
+    InsetsState keyboard = new InsetsState(insets.getState(), true);
+    keyboard.getOrCreateSource(InsetsSource.ID_IME, WindowInsets.Type.ime())
+        .setFrame(0, 200, 640, 360).setVisible(true);
+    insets.onStateChanged(keyboard);
+    host.activity.surface.requestLayout();
+    host.idle();
+    assertFalse(plugin.is_editor_banner_visible());
     plugin.disable_ads();
     host.idle();
     assertEquals(List.of(false), host.last("editor_banner_visibility_changed"));
