@@ -24,8 +24,7 @@ public class AdView extends FrameLayout {
 
   public void loadAd(AdRequest request) {
     if (adSize == null) throw new IllegalStateException("The ad size must be set before loadAd.");
-    LoadAdError failure = MobileAds.loadFailure != null ? MobileAds.loadFailure
-        : adUnitId == null || adUnitId.isEmpty() ? new LoadAdError(1, "Invalid ad unit", MobileAds.ERROR_DOMAIN) : null;
+    LoadAdError failure = MobileAds.loadError(adUnitId);
     MobileAds.post(() -> {
       if (destroyed) return;
       if (failure != null) {

@@ -11,8 +11,7 @@ public abstract class FullScreenAd {
   private boolean shown;
 
   protected static <AdT> void answerLoad(String unit, AdLoadCallback<AdT> callback, AdT ad) {
-    LoadAdError failure = MobileAds.loadFailure != null ? MobileAds.loadFailure
-        : unit == null || unit.isEmpty() ? new LoadAdError(1, "Invalid ad unit", MobileAds.ERROR_DOMAIN) : null;
+    LoadAdError failure = MobileAds.loadError(unit);
     MobileAds.post(() -> {
       if (failure != null) callback.onAdFailedToLoad(failure);
       else callback.onAdLoaded(ad);

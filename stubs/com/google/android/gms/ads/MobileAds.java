@@ -35,6 +35,12 @@ public final class MobileAds {
     post(() -> listener.onInitializationComplete(status));
   }
 
+  /** What a load of this unit answers: the failure a test asked for, an invalid unit, or null. */
+  static LoadAdError loadError(String unit) {
+    if (loadFailure != null) return loadFailure;
+    return unit == null || unit.isEmpty() ? new LoadAdError(1, "Invalid ad unit", ERROR_DOMAIN) : null;
+  }
+
   static void post(Runnable runnable) {
     new Handler(Looper.getMainLooper()).post(runnable);
   }
