@@ -154,7 +154,7 @@ final class PcInputMapping {
       String action = array.getString(i);
       // Mouse action codes of the input SDK.
       int code = switch (action) {
-        case "left_click" -> 10;
+        case "left_click" -> 0;
         case "right_click" -> 1;
         case "middle_click" -> 2;
         case "forward_click" -> 3;

@@ -484,6 +484,7 @@ public final class TheBallServices extends GodotPlugin {
 		cancelLeaderboardUiTimeout();
 		privacyGeneration += 1;
 		cancelConsentRetry();
+		consentUpdating = false;
 		discardAdLoads();
 		synchronized (this) {
 			playerAuthenticated = false;

@@ -181,7 +181,7 @@ public class FilesDevicesLifecycleTest {
     InputMap map = publishedMap();
     assertEquals("Move", map.inputGroups().get(0).groupLabel());
     assertEquals(List.of(62), map.inputGroups().get(0).inputActions().get(0).inputControls().keycodes());
-    assertEquals(List.of(10), map.inputGroups().get(0).inputActions().get(1).inputControls().mouseActions());
+    assertEquals(List.of(0), map.inputGroups().get(0).inputActions().get(1).inputControls().mouseActions());
 
     host.controller.pause().stop().destroy();
     assertNull(publishedMap());
