@@ -99,7 +99,7 @@ public final class TheBallServices extends GodotPlugin {
 	private Runnable topScoresTimeout;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private int interstitialLoadAttempts, leaderboardUiGeneration, identityRefreshGeneration;
-	private final Runnable retryAdLoad = this::loadRewarded, retryInterstitialLoad = this::loadInterstitial;
+	private final Runnable retryRewardedLoad = this::loadRewarded, retryInterstitialLoad = this::loadInterstitial;
 	private boolean adDiagnosticsQueued;
 	private final Runnable retryConsentUpdate = this::retryConsentUpdate;
 	private boolean consentRetryNeeded;
@@ -888,7 +888,7 @@ public final class TheBallServices extends GodotPlugin {
 							.put("initialized", adsInitialized)
 							.put("adapters", adapterDiagnostics))
 					.put("rewarded", new JSONObject()
-							.put("loading", adLoading)
+							.put("loading", rewardedLoading)
 							.put("cached", rewardedAd != null)
 							.put("fresh", rewardedAd != null && freshAd(rewardedLoadedAt))
 							.put("ready", is_rewarded_ad_loaded())
@@ -1713,17 +1713,17 @@ public final class TheBallServices extends GodotPlugin {
 
 	private void discardAdLoads() {
 		destroyEditorBanner();
-		adLoading = false;
+		rewardedLoading = false;
 		interstitialLoading = false;
 		rewardedAd = null;
 		interstitialAd = null;
-		handler.removeCallbacks(retryAdLoad);
+		handler.removeCallbacks(retryRewardedLoad);
 		handler.removeCallbacks(retryInterstitialLoad);
 		emitSignal("ads_availability_changed", false);
 		emitSignal("interstitial_availability_changed", false);
 	}
 
-	private boolean adLoading;
+	private boolean rewardedLoading;
 	private int rewardedLoadAttempts;
 	private volatile long rewardedLoadedAt, interstitialLoadedAt;
 
@@ -1734,14 +1734,14 @@ public final class TheBallServices extends GodotPlugin {
 		if (rewardedAd != null && !freshAd(rewardedLoadedAt))
 			rewardedAd = null;
 		if (!canLoadAd(activity) || rewardedUnit.isEmpty()
-				|| adLoading || rewardedAd != null)
+				|| rewardedLoading || rewardedAd != null)
 			return;
 
-		adLoading = true;
+		rewardedLoading = true;
 		rewardedLoadAttempts += 1;
 		refreshAdDiagnostics();
 		int generation = privacyGeneration;
-		handler.removeCallbacks(retryAdLoad);
+		handler.removeCallbacks(retryRewardedLoad);
 		try {
 			RewardedAd.load(activity, rewardedUnit, new AdRequest.Builder().build(),
 					new RewardedAdLoadCallback() {
@@ -1749,7 +1749,7 @@ public final class TheBallServices extends GodotPlugin {
 						public void onAdLoaded(RewardedAd ad) {
 							if (generation != privacyGeneration)
 								return;
-							adLoading = false;
+							rewardedLoading = false;
 							// A load that finishes after the activity or consent changed is thrown
 							// away. The load flag is still cleared so the next loadAds can try
 							// again.
@@ -1759,7 +1759,7 @@ public final class TheBallServices extends GodotPlugin {
 							// This schedules a reload for when the cached ad expires. loadRewarded
 							// then drops it and fetches a fresh one.
 							if (rewardedAd != null)
-								handler.postDelayed(retryAdLoad, AD_MAX_AGE_MS);
+								handler.postDelayed(retryRewardedLoad, AD_MAX_AGE_MS);
 							emitSignal("ads_availability_changed", is_rewarded_ad_loaded());
 							refreshAdDiagnostics();
 						}
@@ -1768,7 +1768,7 @@ public final class TheBallServices extends GodotPlugin {
 						public void onAdFailedToLoad(LoadAdError error) {
 							if (generation != privacyGeneration)
 								return;
-							adLoading = false;
+							rewardedLoading = false;
 							rewardedAd = null;
 							rewardedDiagnosticError.set(error.getCode(), error.getDomain(),
 									error.getMessage());
@@ -1776,16 +1776,16 @@ public final class TheBallServices extends GodotPlugin {
 							// A failed load is retried every 30 s, but only while the same
 							// activity and consent state remain current.
 							if (adLoadContextCurrent(activity, generation))
-								handler.postDelayed(retryAdLoad, 30000);
+								handler.postDelayed(retryRewardedLoad, 30000);
 							refreshAdDiagnostics();
 						}
 					});
 		} catch (RuntimeException error) {
-			adLoading = false;
+			rewardedLoading = false;
 			rewardedDiagnosticError.set(-1, "java", error.getClass().getSimpleName());
 			emitSignal("ads_availability_changed", false);
 			if (adLoadContextCurrent(activity, generation))
-				handler.postDelayed(retryAdLoad, 30000);
+				handler.postDelayed(retryRewardedLoad, 30000);
 			refreshAdDiagnostics();
 		}
 	}
