@@ -18,6 +18,7 @@ import android.util.Log;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AgeRestrictedTreatment;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
@@ -29,6 +30,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.games.AnnotatedData;
+import com.google.android.gms.games.AuthenticationResult;
 import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.google.android.gms.games.PlayGames;
@@ -1884,9 +1886,9 @@ public final class TheBallServices extends GodotPlugin {
 		refreshAdDiagnostics();
 	}
 
-	private com.google.android.gms.ads.FullScreenContentCallback adCallbacks(
+	private FullScreenContentCallback adCallbacks(
 			int requestId, int kind, int privacyGeneration, int showGeneration) {
-		return new com.google.android.gms.ads.FullScreenContentCallback() {
+		return new FullScreenContentCallback() {
 			// This prevents a second "shown" signal when the SDK reports the content as shown more
 			// than once.
 			private boolean reportedShown;
@@ -2020,7 +2022,7 @@ public final class TheBallServices extends GodotPlugin {
 		};
 		handler.postDelayed(signInTimeout, SIGN_IN_TIMEOUT_MS);
 		try {
-			Task<com.google.android.gms.games.AuthenticationResult> authentication =
+			Task<AuthenticationResult> authentication =
 					interactive ? PlayGames.getGamesSignInClient(activity).signIn()
 							: PlayGames.getGamesSignInClient(activity).isAuthenticated();
 			authentication.addOnCompleteListener(signInTask -> {
