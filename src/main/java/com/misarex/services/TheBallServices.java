@@ -959,12 +959,12 @@ public final class TheBallServices extends GodotPlugin {
 
 	@UsedByGodot
 	public int get_editor_banner_width_px() {
-		return editorBannerPixels(320);
+		return editorBannerPixels(EditorBannerSlot.AD_WIDTH_DP);
 	}
 
 	@UsedByGodot
 	public int get_editor_banner_height_px() {
-		return editorBannerPixels(50);
+		return editorBannerPixels(EditorBannerSlot.AD_HEIGHT_DP);
 	}
 
 	// Returns the last known safe area and queues a fresh snapshot on the host thread.
