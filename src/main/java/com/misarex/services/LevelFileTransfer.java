@@ -203,10 +203,9 @@ final class LevelFileTransfer {
           }
         }
       } catch (Exception error) {
-        boolean picked = request == OPEN_MAP;
         activity.runOnUiThread(() -> {
           if (activeRequest != owner) return;
-          finish(false, false, "", "", picked
+          finish(false, false, "", "", request == OPEN_MAP
               ? "This file could not be read. Choose a .ball text file smaller than 16 MB."
               : "The map could not be saved in that location.");
         });

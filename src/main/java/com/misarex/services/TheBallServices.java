@@ -847,7 +847,6 @@ public final class TheBallServices extends GodotPlugin {
 			if (editorBanner != null) {
 				banner = editorBanner.diagnostics();
 			} else {
-				JSONObject lastError = lastBannerDiagnosticError;
 				banner = new JSONObject()
 						.put("loading", false)
 						.put("loaded", false)
@@ -855,7 +854,8 @@ public final class TheBallServices extends GodotPlugin {
 						.put("placement_valid", false)
 						.put("allowed", canLoadAd(getActivity()))
 						.put("load_attempts", lastBannerLoadAttempts)
-						.put("last_error", lastError == null ? new AdDiagnosticError().json() : lastError);
+						.put("last_error", lastBannerDiagnosticError == null
+								? new AdDiagnosticError().json() : lastBannerDiagnosticError);
 			}
 			banner.put("requested", editorBannerRequested)
 					.put("created", editorBanner != null)
@@ -993,8 +993,7 @@ public final class TheBallServices extends GodotPlugin {
 				}
 			});
 		}
-		String safeArea = editorBannerSafeArea;
-		return safeArea == null ? "[]" : safeArea;
+		return editorBannerSafeArea == null ? "[]" : editorBannerSafeArea;
 	}
 
 	/**
@@ -1298,7 +1297,7 @@ public final class TheBallServices extends GodotPlugin {
 								// When the submission reports another player id, the current
 								// player is fetched before answering, instead of failing at once.
 								if (expectedPlayerId.equals(result.getPlayerId())) {
-								Log.i("TheBallScores", "Submission acknowledged");
+									Log.i("TheBallScores", "Submission acknowledged");
 									emitSignal("leaderboard_score_result", requestId, true, "");
 									return;
 								}
